@@ -18,6 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -206,6 +208,22 @@ class MainActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         loadUrlFromIntent(intent)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.main_menu, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_refresh -> binding.webView.reload()
+            R.id.action_open_in_browser -> openExternalUrl(currentPageUrl ?: DEFAULT_URL)
+            R.id.action_privacy_policy -> loadInternalUrl(PRIVACY_POLICY_URL)
+            R.id.action_notification_settings -> handleNotificationSettingsAction()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
