@@ -2,6 +2,7 @@ package shop.digitalpremium.app
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import com.google.firebase.FirebaseApp
@@ -24,6 +25,8 @@ class AppStartTest {
         assertTrue(app is DigitalPremiumApp)
         assertNotNull(app.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("webchat_notifications"))
         assertEquals("digitalpremium-placeholder", FirebaseApp.getInstance().options.projectId)
+        val push = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
+        assertEquals(DigitalPremiumFirebaseMessagingService::class.java.name, app.packageManager.resolveService(push, 0)!!.serviceInfo.name)
 
         val launchIntent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

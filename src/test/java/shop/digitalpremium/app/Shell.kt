@@ -1,5 +1,6 @@
 package shop.digitalpremium.app
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -9,6 +10,7 @@ import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -20,6 +22,11 @@ const val CHAT_URL = "https://portal-app.example/app/chat.php"
 
 /** MainActivity as Robolectric starts it, with the page's side of the clients that it installs. */
 class Shell(intent: Intent? = null) {
+    init {
+        // Robolectric gives each test its own cache folder, while FileProvider keeps the first one it saw.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
+
     val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     val activity: MainActivity = controller.get()
     val webView: WebView = activity.findViewById(R.id.webView)!!
@@ -42,7 +49,10 @@ class Shell(intent: Intent? = null) {
         val request = shadowOf(activity).lastRequestedPermission
         if (granted) grant(*request.requestedPermissions)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
         idle()
     }
 }
