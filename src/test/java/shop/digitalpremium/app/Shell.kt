@@ -34,7 +34,7 @@ class Shell(intent: Intent? = null) {
     val client get() = web.webViewClient
     val chrome get() = web.webChromeClient
     val swipe: SwipeRefreshLayout = activity.findViewById(R.id.swipeRefresh)!!
-    val prefs get() = activity.getSharedPreferences("digitalpremium_native", Context.MODE_PRIVATE)!!
+    val prefs get() = activity.getSharedPreferences(DigitalPremiumConstants.PREFS_NAME, Context.MODE_PRIVATE)!!
 
     fun visible(id: Int) = activity.findViewById<View>(id)!!.visibility == View.VISIBLE
 
