@@ -36,6 +36,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -61,6 +62,7 @@ class MainActivity : AppCompatActivity() {
     private var isFirstPageVisible = false
     private var hasFinishedInitialLoad = false
     private var forceFullscreenLoader = true
+    private var notificationPromptDialog: AlertDialog? = null
     private val loadingTimeoutHandler = Handler(Looper.getMainLooper())
     private val loadingTimeoutRunnable = Runnable {
         if (binding.loadingOverlay.visibility == View.VISIBLE) {
@@ -103,15 +105,15 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) {
                 // In both branches the pending web request is answered and cleared, so it is never
-                // left waiting.
+                // left waiting. The chooser opens only for a pending file input.
                 pendingPermissionRequest?.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
                 pendingPermissionRequest = null
-                launchImageChooser(includeCamera = true)
+                if (filePathCallback != null) launchImageChooser(includeCamera = true)
             } else {
                 pendingPermissionRequest?.deny()
                 pendingPermissionRequest = null
                 Toast.makeText(this, R.string.camera_permission_denied, Toast.LENGTH_SHORT).show()
-                launchImageChooser(includeCamera = false)
+                if (filePathCallback != null) launchImageChooser(includeCamera = false)
             }
         }
 
@@ -645,13 +647,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun maybePromptForNotifications(currentUrl: String?) {
-        // Never prompts on the login page.
-        if (currentUrl?.contains("login.php") == true) {
+        // Never prompts on the login or privacy policy page, nor while a prompt is still showing.
+        if (currentUrl?.contains("login.php") == true || currentUrl == PRIVACY_POLICY_URL ||
+            notificationPromptDialog?.isShowing == true
+        ) {
             return
         }
 
         // The prompt is shown at most once, since both Allow and Later record it. "View policy"
-        // records nothing, so the prompt returns after the policy page finishes loading.
+        // records nothing, so the prompt returns once a page other than the policy finishes loading.
         if (prefs().getBoolean(KEY_NOTIFICATION_PROMPTED, false)) {
             return
         }
@@ -662,7 +666,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
 
-        MaterialAlertDialogBuilder(this)
+        notificationPromptDialog = MaterialAlertDialogBuilder(this)
             .setTitle(R.string.notification_permission_title)
             .setMessage(getString(R.string.notification_permission_message) + "\n\n" + getString(R.string.privacy_policy_message))
             .setPositiveButton(R.string.allow) { _, _ ->

@@ -44,6 +44,7 @@ class NativeBridgeTest {
         assertFalse(shell.prompted())
 
         shell.finishPage(PRIVACY_URL)
+        shell.finishPage(CHAT_URL)
         val allow = latestDialog()!!
         allow.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
