@@ -519,8 +519,8 @@ class MainActivity : AppCompatActivity() {
             val uri = Uri.parse(candidate)
             // Only http and https schemes pass; any other scheme, or a host outside ALLOWED_HOST,
             // yields null.
-            val isSafeHost = uri.scheme == "https" || uri.scheme == "http"
-            if (isSafeHost && isAllowedHost(uri.host.orEmpty())) candidate else null
+            val isWebScheme = uri.scheme == "https" || uri.scheme == "http"
+            if (isWebScheme && isAllowedHost(uri.host.orEmpty())) candidate else null
         } catch (_: Exception) {
             null
         }
