@@ -36,14 +36,14 @@ class DigitalPremiumFirebaseMessagingService : FirebaseMessagingService() {
             ?: message.data["body"]
             ?: getString(R.string.notification_fallback_body)
         val targetUrl = message.data["url"] ?: "https://shop.example/app/login.php"
-        val dataJson = JSONObject(message.data as Map<*, *>).toString()
+        val dataJson = JSONObject(message.data).toString()
 
-        val availabilityIntent = Intent(DigitalPremiumConstants.ACTION_FCM_MESSAGE).apply {
+        val messageIntent = Intent(DigitalPremiumConstants.ACTION_FCM_MESSAGE).apply {
             setPackage(packageName)
             putExtra(DigitalPremiumConstants.EXTRA_URL, targetUrl)
             putExtra(DigitalPremiumConstants.EXTRA_PAYLOAD_JSON, dataJson)
         }
-        sendBroadcast(availabilityIntent)
+        sendBroadcast(messageIntent)
 
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or
